@@ -23,6 +23,7 @@ import com.torterex.appagrapha.plugin.commands.GetDosesTaken;
 import com.torterex.appagrapha.plugin.commands.GetEarliestDoseScheduledTime;
 import com.torterex.appagrapha.plugin.commands.GetFeelingBetween;
 import com.torterex.appagrapha.plugin.commands.GetReasons;
+import com.torterex.appagrapha.plugin.commands.GetRecentReminderTime;
 import com.torterex.appagrapha.plugin.commands.GetRecentReminderTimeFor;
 import com.torterex.appagrapha.plugin.commands.GetRemindersAt;
 import com.torterex.appagrapha.plugin.commands.GetScore;
@@ -74,6 +75,7 @@ public class AppagraphaPlugin extends CordovaPlugin {
     final static PurgeScheduleFor purgeScheduleFor = new PurgeScheduleFor();
     final static DoseSync doseSync = new DoseSync();
     final static GetRecentReminderTimeFor getRecentReminderTimeFor = new GetRecentReminderTimeFor();
+    final static GetRecentReminderTime getRecentReminderTime = new GetRecentReminderTime();
     final static GetReasons getReasons = new GetReasons();
     final static GetEarliestDoseScheduledTime getEarliestDoseTime = new GetEarliestDoseScheduledTime();
     final static Echo echo = new Echo();
@@ -151,6 +153,8 @@ public class AppagraphaPlugin extends CordovaPlugin {
                 doseSync.execute(cordovaInterface, appagraphaActivity.appagraphaService, action, args, callbackContext);
             } else if (action.equals("get_recent_reminder_time_for")) {
                 getRecentReminderTimeFor.execute(cordovaInterface, appagraphaActivity.appagraphaService, action, args, callbackContext);
+            } else if (action.equals("get_recent_reminder_time")) {
+                getRecentReminderTime.execute(cordovaInterface, appagraphaActivity.appagraphaService, action, args, callbackContext);
             } else if (action.equals("get_reasons")) {
                 getReasons.execute(cordovaInterface, appagraphaActivity.appagraphaService, action, args, callbackContext);
             } else if (action.equals("get_earliest_scheduled_dose")) {
