@@ -43,15 +43,16 @@ public class DoseSyncTest {
         assertEquals("OK: OK", host.result("dose_sync", "[]"));
         assertEquals("{\"count\": 1}", countOnServer("device-1"));
 
-        // The same device, its journal emptied, gets its dose back.
+        // Downloaded again, the dose the journal already has is not added twice.
+        host.result("dose_sync", "[]");
+        assertEquals(1, host.service.getJournal().getEntriesOfType(EntryType.DOSE_TAKEN).length);
+
+        // The same device, its journal emptied, gets its dose back, once.
         host.result("purge_database", "[]");
+        host.result("set_setting", "[\"LAST_SYNC\",\"\"]");
         host.result("dose_sync", "[]");
         assertEquals("OK: [{\"form\":\"tablet\",\"dosage\":\"1\",\"name\":\"Aspirin\"",
                 host.result("get_recent_doses_taken", "[5]").replaceAll(",\"timestamp.*", ""));
-
-        // Asked again from the start, the server's copies are all skipped.
-        host.result("set_setting", "[\"LAST_SYNC\",\"\"]");
-        host.result("dose_sync", "[]");
         assertEquals(1, host.service.getJournal().getEntriesOfType(EntryType.DOSE_TAKEN).length);
 
         String before = countOnServer("device-1");
