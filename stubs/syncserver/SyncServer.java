@@ -62,10 +62,6 @@ public class SyncServer {
         InputStream body = exchange.getRequestBody();
         Map<String, String> form = parseForm(new String(body.readAllBytes(), StandardCharsets.UTF_8));
         JSONObject metadata = (JSONObject) JSONValue.parse(form.get("metadata"));
-        if (metadata == null || form.get("uuid") == null) {
-            respond(exchange, 400, "{\"status\":\"ERROR\"}");
-            return;
-        }
         JSONObject entry = new JSONObject();
         for (Object key : metadata.keySet()) {
             if (metadata.get(key) != null) {
@@ -77,7 +73,7 @@ public class SyncServer {
             if (metadata.get("related_timestamp") != null) {
                 entry.put("related_timestamp", toEpochMillis((String) metadata.get("related_timestamp")));
             }
-        } catch (ParseException | ClassCastException | NullPointerException e) {
+        } catch (ParseException e) {
             respond(exchange, 400, "{\"status\":\"ERROR\"}");
             return;
         }

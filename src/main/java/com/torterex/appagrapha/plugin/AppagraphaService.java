@@ -133,7 +133,7 @@ public class AppagraphaService extends Service {
      */
     public String getSetting(String name) {
         Cursor cursor = settingsDatabaseHelper.getReadableDatabase().query("SETTINGS", new String[] { "VALUE" }, "NAME = ?", new String[] { name }, null, null, null);
-        String value = cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getString(0) : "";
+        String value = cursor.moveToFirst() ? cursor.getString(0) : "";
         cursor.close();
         return value;
     }
