@@ -6,22 +6,10 @@ import com.torterex.appagrapha.journal.EntryType;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class AnalyticsTest {
+public class AnalyticsTest extends AppTestCase {
     static final long HOUR = 60L * 60 * 1000;
-    AppHost host;
-    long now;
-
-    @Before
-    public void open() throws Exception {
-        host = new AppHost();
-        now = System.currentTimeMillis();
-    }
 
     void add(EntryType type, String medicationId, int count, long from) throws Exception {
         for (int i = 0; i < count; i++) {

@@ -5,22 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.torterex.appagrapha.journal.EntryType;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class CommandsTest {
+public class CommandsTest extends AppTestCase {
     static final long DAY = 24L * 60 * 60 * 1000;
-    AppHost host;
-    long now;
-
-    @Before
-    public void open() throws Exception {
-        host = new AppHost();
-        now = System.currentTimeMillis();
-    }
 
     @Test
     public void aSettingIsStoredAndReadBack() throws Exception {

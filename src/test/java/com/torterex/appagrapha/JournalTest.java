@@ -11,22 +11,10 @@ import com.torterex.appagrapha.journal.JournalEntry;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class JournalTest {
+public class JournalTest extends AppTestCase {
     static final long HOUR = 60L * 60 * 1000;
-    AppHost host;
-    long now;
-
-    @Before
-    public void open() throws Exception {
-        host = new AppHost();
-        now = System.currentTimeMillis();
-    }
 
     String dose(String medicationId, boolean taken, String reason) {
         return "[\"0\",\"Name " + medicationId + "\",\"" + medicationId + "\",0,\"3\"," + taken + ",\"ndc\",\"tablet\",\"5mg\"," + (now - HOUR) + ",\"" + reason + "\"]";

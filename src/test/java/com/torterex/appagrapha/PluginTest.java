@@ -14,21 +14,11 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-@RunWith(RobolectricTestRunner.class)
-public class PluginTest {
-    AppHost host;
-
-    @Before
-    public void open() throws Exception {
-        host = new AppHost();
-    }
+public class PluginTest extends AppTestCase {
 
     @Test
     public void aScreenViewReachesTheAnalyticsTracker() throws Exception {

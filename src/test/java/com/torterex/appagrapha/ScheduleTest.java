@@ -13,23 +13,11 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-@RunWith(RobolectricTestRunner.class)
-public class ScheduleTest {
+public class ScheduleTest extends AppTestCase {
     static final long DAY = 24L * 60 * 60 * 1000;
-    AppHost host;
-    long now;
-
-    @Before
-    public void open() throws Exception {
-        host = new AppHost();
-        now = System.currentTimeMillis();
-    }
 
     String addSchedule(String id, long start, long interval, long end) throws Exception {
         return host.result("add_schedule", "[\"" + id + "\",\"Name " + id + "\",\"tablet\",\"1\",\"ndc\"," + start + "," + interval + "," + end + "]");

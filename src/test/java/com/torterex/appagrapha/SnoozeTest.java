@@ -8,22 +8,10 @@ import com.torterex.appagrapha.journal.JournalEntry;
 
 import java.util.TimeZone;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class SnoozeTest {
+public class SnoozeTest extends AppTestCase {
     static final long MINUTE = 60L * 1000;
-    AppHost host;
-    long now;
-
-    @Before
-    public void open() throws Exception {
-        host = new AppHost();
-        now = System.currentTimeMillis();
-    }
 
     static long millis(hirondelle.date4j.DateTime time) {
         return time.getMilliseconds(TimeZone.getTimeZone("UTC"));
