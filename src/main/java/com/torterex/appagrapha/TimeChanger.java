@@ -18,10 +18,10 @@ import java.util.concurrent.CountDownLatch;
  */
 public class TimeChanger extends BroadcastReceiver {
     private CountDownLatch serviceLatch = new CountDownLatch(1);
-    private AppagraphaService appagraphaService;
+    private volatile AppagraphaService appagraphaService;
     final String TAG = "AppagraphaTimeChanger";
 
-    private void connectToService() {
+    private void connectToService(Context context) {
         ServiceConnection mConnection = new ServiceConnection() {
 
             public void onServiceConnected(ComponentName className,
@@ -40,29 +40,38 @@ public class TimeChanger extends BroadcastReceiver {
                 appagraphaService = null;
             }
         };
+        // A receiver's own context may not bind, so the application context holds the binding.
+        context.getApplicationContext().bindService(new Intent(context, AppagraphaService.class), mConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
-    public void onReceive(Context context, Intent intent)
+    public void onReceive(final Context context, Intent intent)
     {
-        context.startService(new Intent(context, AppagraphaService.class));
-
-        connectToService();
-
-        // Retry about once a second, giving up after a bounded number of attempts
-        for (int i = 0; appagraphaService == null && i <= 100; i++) {
-            try {
-                // With i running 0 through 100, this is at most 101 sleeps of 1000 ms, about 101
-                // seconds.
-                Thread.sleep(1000);
-                connectToService();
+        // The connection is delivered on the main thread, so the waiting runs on a thread of its
+        // own and onReceive returns at once.
+        new Thread() {
+            @Override
+            public void run() {
                 context.startService(new Intent(context, AppagraphaService.class));
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            Log.v(TAG, "Waiting for service!");
-        }
 
-        Log.v(TAG, "Rescheduled all alarms!");
+                connectToService(context);
+
+                // Retry about once a second, giving up after a bounded number of attempts
+                for (int i = 0; appagraphaService == null && i <= 100; i++) {
+                    try {
+                        // With i running 0 through 100, this is at most 101 sleeps of 1000 ms,
+                        // about 101 seconds.
+                        Thread.sleep(1000);
+                        connectToService(context);
+                        context.startService(new Intent(context, AppagraphaService.class));
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    Log.v(TAG, "Waiting for service!");
+                }
+
+                Log.v(TAG, "Rescheduled all alarms!");
+            }
+        }.start();
     }
 }

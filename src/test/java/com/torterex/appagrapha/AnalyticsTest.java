@@ -3,6 +3,9 @@ package com.torterex.appagrapha;
 import static org.junit.Assert.assertEquals;
 
 import com.torterex.appagrapha.journal.EntryType;
+import com.torterex.appagrapha.journal.JournalEntry;
+
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -71,6 +74,26 @@ public class AnalyticsTest extends AppTestCase {
         }
         assertEquals("OK: 4.0", host.result("get_feeling_between", "[" + (now - HOUR) + "," + (now + HOUR) + "]"));
         assertEquals("OK: 0.0", host.result("get_feeling_between", "[" + (now - 3 * HOUR) + "," + (now - 2 * HOUR) + "]"));
+    }
+
+    @Test
+    public void windowsMeanTheSameInstantsOutsideUtcAndIncludeTheirBounds() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            host.result("add_dose", "[\"0\",\"Aspirin\",\"m1\",0,\"2\",false,\"ndc\",\"tablet\",\"1\"," + now + ",\"vacation\"]");
+            host.result("add_dose", "[\"0\",\"Aspirin\",\"m2\",0,\"4\",true,\"ndc\",\"tablet\",\"1\"," + now + ",\"\"]");
+            JournalEntry[] entries = host.service.getJournal().getAllEntries();
+            long first = entries[0].getTimestamp().getMilliseconds(TimeZone.getTimeZone("UTC"));
+            long last = entries[1].getTimestamp().getMilliseconds(TimeZone.getTimeZone("UTC"));
+            assertEquals("OK: 3.0", host.result("get_feeling_between", "[" + first + "," + last + "]"));
+            assertEquals(1, new JSONObject(host.result("get_reasons", "[\"m1\"," + first + "," + last + "]").substring(4)).getLong("Vacation"));
+
+            host.addEntry(EntryType.DOSE_SCHEDULED, "m1", now - HOUR);
+            assertEquals("OK: " + (now - HOUR), host.result("get_earliest_scheduled_dose", "[\"m1\"]"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

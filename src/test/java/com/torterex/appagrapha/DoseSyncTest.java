@@ -40,8 +40,9 @@ public class DoseSyncTest {
         host.result("set_setting", "[\"server\",\"http://127.0.0.1:" + server.getPort() + "\"]");
         host.result("set_setting", "[\"uuid\",\"device-1\"]");
         host.result("add_dose", addDose);
+        host.addEntry(EntryType.DOSE_SCHEDULED, "m1", System.currentTimeMillis() - 120000);
         assertEquals("OK: OK", host.result("dose_sync", "[]"));
-        assertEquals("{\"count\": 1}", countOnServer("device-1"));
+        assertEquals("{\"count\": 2}", countOnServer("device-1"));
 
         // Downloaded again, the dose the journal already has is not added twice.
         host.result("dose_sync", "[]");

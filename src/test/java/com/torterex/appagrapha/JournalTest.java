@@ -1,12 +1,17 @@
 package com.torterex.appagrapha;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import android.database.Cursor;
 
 import com.torterex.appagrapha.journal.DuplicateJournalEntryException;
 import com.torterex.appagrapha.journal.EntryType;
 import com.torterex.appagrapha.journal.JournalEntry;
+
+import hirondelle.date4j.DateTime;
 
 import java.util.TimeZone;
 
@@ -33,6 +38,7 @@ public class JournalTest extends AppTestCase {
         JournalEntry skipped = host.service.getJournal().getEntriesOfType(EntryType.DOSE_SKIPPED)[0];
         assertEquals("m2", skipped.getMedicationId());
         assertEquals("financial", skipped.getReason());
+        assertNull(host.addEntry(EntryType.DOSE_SCHEDULED, "m3", now).getRelatedTimestamp());
     }
 
     @Test
@@ -46,6 +52,40 @@ public class JournalTest extends AppTestCase {
         } catch (DuplicateJournalEntryException expected) {
         }
         assertEquals(3, host.service.getJournal().getAllEntries().length);
+
+        // A batch that meets a duplicate keeps none of its entries.
+        JournalEntry fresh = new JournalEntry();
+        fresh.setType(EntryType.DOSE_SCHEDULED);
+        fresh.setMedicationId("m3");
+        fresh.setTimestamp(DateTime.forInstant(now, TimeZone.getTimeZone("UTC")));
+        JournalEntry again = host.service.getJournal().getEntriesOfType(EntryType.DOSE_SKIPPED)[0];
+        try {
+            host.service.getJournal().addEntries(new JournalEntry[] { fresh, again });
+            fail("duplicate accepted");
+        } catch (DuplicateJournalEntryException expected) {
+        }
+        assertEquals(3, host.service.getJournal().getAllEntries().length);
+    }
+
+    @Test
+    public void idsKeepTheirLeadingZerosAndTheJournalHasItsIndexes() throws Exception {
+        assertEquals("OK: OK", host.result("add_dose", "[\"0\",\"Name\",\"007\",0,\"3\",true,\"0123\",\"tablet\",\"5mg\"," + now + ",\"\"]"));
+        JournalEntry taken = host.service.getJournal().getEntriesOfType(EntryType.DOSE_TAKEN)[0];
+        assertEquals("007", taken.getMedicationId());
+        assertEquals("0123", taken.getNdc());
+        long start = now - 10 * 24 * HOUR + 60000;
+        host.result("add_schedule", "[\"008\",\"Name\",\"tablet\",\"1\",\"0456\"," + start + "," + 24 * HOUR + "," + (start + 100 * 24 * HOUR) + "]");
+        host.result("build_schedule_for", "[\"008\"]");
+        JournalEntry scheduled = host.service.getJournal().getEntriesOfType(EntryType.DOSE_SCHEDULED)[0];
+        assertEquals("008", scheduled.getMedicationId());
+        assertEquals("0456", scheduled.getNdc());
+        host.result("set_setting", "[\"uuid\",\"0042\"]");
+        assertEquals("OK: 0042", host.result("get_setting", "[\"uuid\"]"));
+
+        Cursor indexes = DatabaseConnection.getConnection(host.app, "production").getJournalDatabaseHelper().getReadableDatabase()
+                .rawQuery("SELECT name FROM sqlite_master WHERE type = 'index' AND tbl_name = 'JOURNAL_ENTRIES' AND name LIKE 'JOURNAL_%'", null);
+        assertEquals(4, indexes.getCount());
+        indexes.close();
     }
 
     @Test

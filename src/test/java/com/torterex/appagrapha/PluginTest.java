@@ -54,7 +54,7 @@ public class PluginTest extends AppTestCase {
         assertEquals(3, rows.size());
         assertEquals("\"id\",\"timestamp\",\"local timestamp\",\"related timestamp\",\"type\",\"medication\",\"form\",\"dosage\",\"reason\",\"feeling\"", rows.get(0));
         assertTrue(rows.get(1), rows.get(1).startsWith("\"1\",\"2023-11-14 22:13:20\","));
-        assertTrue(rows.get(1), rows.get(1).contains(",\"1970-01-01 00:00:00\",\"DOSE_TAKEN\",\"Name of m1\",\"tablet\",\"10mg\","));
+        assertTrue(rows.get(1), rows.get(1).contains(",\"\",\"DOSE_TAKEN\",\"Name of m1\",\"tablet\",\"10mg\","));
         assertTrue(rows.get(2), rows.get(2).startsWith("\"2\",\"2023-11-14 22:14:20\""));
     }
 

@@ -98,6 +98,30 @@ public class ScheduleTest extends AppTestCase {
     }
 
     @Test
+    public void anIntervalUnderADayIsScheduledByTheInterval() throws Exception {
+        long start = now - 10 * DAY + 60000;
+        long interval = 8 * 3600000L;
+        addSchedule("m1", start, interval, start + 100 * DAY);
+        assertEquals("OK: OK", host.result("build_schedule_for", "[\"m1\"]"));
+        assertArrayEquals(expected(start, interval, Long.MAX_VALUE), scheduled("m1"));
+        assertEquals("OK: OK", host.result("build_schedule", "[]"));
+        assertArrayEquals(expected(start, interval, Long.MAX_VALUE), scheduled("m1"));
+        assertArrayEquals(scheduled("m1"), alarmTimes());
+    }
+
+    @Test
+    public void reschedulingAnEntryGivesItsAlarmTheNewTimeAndName() throws Exception {
+        JournalEntry entry = host.addEntry(EntryType.DOSE_SCHEDULED, "m1", now + 3600000);
+        host.service.getScheduler().scheduleEntry(entry);
+        entry.setTimestamp(hirondelle.date4j.DateTime.forInstant(now + 7200000, TimeZone.getTimeZone("UTC")));
+        entry.setMedicationName("Renamed");
+        host.service.getScheduler().scheduleEntry(entry);
+        android.content.Intent fired = host.fireNextAlarm();
+        assertEquals(now + 7200000, fired.getLongExtra("TIMESTAMP", 0));
+        assertEquals("Renamed", fired.getStringExtra("MEDICATION_NAME"));
+    }
+
+    @Test
     public void buildScheduleForLeavesOtherMedicationsAlone() throws Exception {
         long start = now - 10 * DAY + 60000;
         addSchedule("m1", start, DAY, start + 100 * DAY);

@@ -103,6 +103,7 @@ public class AnalyticsCalculator {
 				ois = new ObjectInputStream(cachedSnapshot.getInputStream(0));
 				// Hits must have been written as a serialized Long by the miss branch below.
 				count = (Long) ois.readObject();
+				ois.close();
 			} else {
 				Log.v(TAG, "Cache miss for count entries");
 				count = journal.countEntriesWithTypeAndMedicationIdBetween(type, 
@@ -165,6 +166,7 @@ public class AnalyticsCalculator {
 				ois = new ObjectInputStream(cachedSnapshot.getInputStream(0));
 				// Hits must have been written as a serialized Float.
 				average = (Float) ois.readObject();
+				ois.close();
 			} else {
 				average = journal.getAverageFeelingBetween(startTime, endTime);
 				if(service.getSetting("DOING_SYNC").equals("FALSE")) { // we don't want to put sync'ed entries in the cache
@@ -216,6 +218,7 @@ public class AnalyticsCalculator {
 				Log.v(TAG, "Cache hit for get score!");
 				ois = new ObjectInputStream(cachedSnapshot.getInputStream(0));
 				score = (Float) ois.readObject();
+				ois.close();
 			} else {
 				Log.v(TAG, "Cache miss for get score.");
 				score = journal.getScoreForMedicationBetween(medicationId, startTime, endTime);
@@ -252,9 +255,12 @@ public class AnalyticsCalculator {
 	
 	/**
 	 * Cached values are only ever read back once written. Changes to older journal entries show
-	 * only after this runs, or after LRU eviction.
+	 * only after this runs, or after LRU eviction. Without an open cache there is nothing to purge.
 	 */
 	public void invalidateCache() {
+		if(cache == null) {
+			return;
+		}
 		try {
 			Log.v(TAG, "Invalidating cache!");
 			cache.purge();

@@ -82,19 +82,19 @@ public class Journal implements JournalInterface, Iterable<JournalEntry> {
   public synchronized JournalEntry[] addEntries(JournalEntry[] entries) throws DuplicateJournalEntryException {
     SQLiteDatabase database = this.databaseHelper.getWritableDatabase();
     Log.v(TAG, "Inserting this many entries to the DB: " + entries.length);
-    // All entries are written in one transaction. The first duplicate stops the loop and the
-    // exception reaches the caller.
+    // All entries are written in one transaction. The first duplicate stops the loop, the
+    // exception reaches the caller, and none of the batch is kept.
     database.beginTransaction();
     ArrayList<JournalEntry> newJournalEntries = new ArrayList<>();
     try {
       for (JournalEntry entry : entries) {
         newJournalEntries.add(this.writeJournalEntry(entry, database));
       }
+      database.setTransactionSuccessful();
     } catch (DuplicateJournalEntryException e) {
       Log.v(TAG, "Error writing journal entries: " + e.getMessage());
       throw e;
     } finally {
-      database.setTransactionSuccessful();
       database.endTransaction();
     }
     // The returned entries are the rows read back from the database, in input order.
@@ -174,7 +174,7 @@ public class Journal implements JournalInterface, Iterable<JournalEntry> {
 
   /**
    * Expects every JOURNAL_ENTRIES column in the cursor, looked up by name. Timestamps are rebuilt
-   * from stored UTC milliseconds.
+   * from stored UTC milliseconds; a missing related timestamp stays null.
    */
   private static JournalEntry cursorToEntry(Cursor entryCursor) {
     JournalEntry entry = new JournalEntry();
@@ -188,7 +188,7 @@ public class Journal implements JournalInterface, Iterable<JournalEntry> {
     entry.dosage = entryCursor.getString(entryCursor.getColumnIndex("DOSAGE"));
     entry.form = entryCursor.getString(entryCursor.getColumnIndex("FORM"));
     entry.ndc = entryCursor.getString((entryCursor.getColumnIndex("NDC")));
-    entry.relatedTimestamp = DateTime.forInstant(entryCursor.getLong((entryCursor.getColumnIndex("RELATED_TIMESTAMP"))), TimeZone.getTimeZone("UTC"));
+    entry.relatedTimestamp = entryCursor.isNull(entryCursor.getColumnIndex("RELATED_TIMESTAMP")) ? null : DateTime.forInstant(entryCursor.getLong((entryCursor.getColumnIndex("RELATED_TIMESTAMP"))), TimeZone.getTimeZone("UTC"));
     return entry;
   }
 
@@ -229,8 +229,8 @@ public class Journal implements JournalInterface, Iterable<JournalEntry> {
     SQLiteDatabase dbh = this.databaseHelper.getReadableDatabase();
     String startTimeStr = String.valueOf(startTime.getMilliseconds(TimeZone.getTimeZone("UTC")));
     String endTimeStr = String.valueOf(endTime.getMilliseconds(TimeZone.getTimeZone("UTC")));
-    // Strict bounds here, so entries exactly at startTime or endTime are left out of the sum.
-    Cursor feelingSumCursor = dbh.rawQuery("SELECT SUM(FEELING) FROM JOURNAL_ENTRIES WHERE TIMESTAMP > ? AND TIMESTAMP < ?", new String[] { startTimeStr,
+    // Inclusive bounds, read as UTC, the same window that countEntriesWithFeelingBetween counts.
+    Cursor feelingSumCursor = dbh.rawQuery("SELECT SUM(FEELING) FROM JOURNAL_ENTRIES WHERE TIMESTAMP >= ? AND TIMESTAMP <= ?", new String[] { startTimeStr,
         endTimeStr });
     feelingSumCursor.moveToFirst();
     long totalFeeling = feelingSumCursor.getLong(0);
@@ -242,8 +242,7 @@ public class Journal implements JournalInterface, Iterable<JournalEntry> {
     float averageFeeling = 0.0f;
     long totalFeeling = getTotalFeelingBetween(startTime, endTime);
     // A zero total short-circuits to 0 without counting. Otherwise, a total feeling of 12 over 4
-    // entries with a feeling gives 3.0. The sum uses strict bounds, while the count uses inclusive
-    // ones.
+    // entries with a feeling gives 3.0. The sum and the count use the same inclusive bounds.
     if (!(totalFeeling == 0)) {
       long numberOfEntries = countEntriesWithFeelingBetween(startTime, endTime);
       if (!(numberOfEntries == 0)) {
@@ -304,9 +303,8 @@ public class Journal implements JournalInterface, Iterable<JournalEntry> {
     if (earliestDoseTakenForMedication != null) {
       return earliestDoseTakenForMedication.timestamp;
     } else {
-      // The fallback "now" is in the device's default zone, while stored timestamps are read back
-      // in UTC.
-      return DateTime.now(TimeZone.getDefault());
+      // The fallback "now" is in UTC, like the stored timestamps.
+      return DateTime.now(TimeZone.getTimeZone("UTC"));
     }
   }
 
@@ -603,12 +601,10 @@ public class Journal implements JournalInterface, Iterable<JournalEntry> {
   public long countEntriesWithFeelingBetween(DateTime startTime, DateTime endTime) {
     long startTimeInUTC, endTimeInUTC;
     SQLiteDatabase database = this.databaseHelper.getReadableDatabase();
-    // The DateTime is read as wall-clock time in the device's default zone, then converted to UTC
-    // milliseconds. Rows with a NULL or empty FEELING are not counted.
-    startTimeInUTC = startTime.changeTimeZone(TimeZone.getDefault(), TimeZone.getTimeZone("UTC"))
-        .getMilliseconds(TimeZone.getTimeZone("UTC"));
-    endTimeInUTC = endTime.changeTimeZone(TimeZone.getDefault(), TimeZone.getTimeZone("UTC"))
-        .getMilliseconds(TimeZone.getTimeZone("UTC"));
+    // The bounds are UTC wall-clock times, like the stored timestamps. Rows with a NULL or empty
+    // FEELING are not counted.
+    startTimeInUTC = startTime.getMilliseconds(TimeZone.getTimeZone("UTC"));
+    endTimeInUTC = endTime.getMilliseconds(TimeZone.getTimeZone("UTC"));
     Log.v(TAG, "CountEntriesWithFeeling is being called with startTime: " + startTime + " and endTime " + endTime);
     Cursor countCursor = database.rawQuery("select count(*) from journal_entries where FEELING NOT NULL AND FEELING != '' AND TIMESTAMP >= ? AND TIMESTAMP <= ?",
         new String[] { String.valueOf(startTimeInUTC), String.valueOf(endTimeInUTC) });
@@ -655,12 +651,9 @@ public class Journal implements JournalInterface, Iterable<JournalEntry> {
     SQLiteDatabase database = this.databaseHelper.getReadableDatabase();
     List<JournalEntry> entries = new ArrayList<>();
     long startTimeInUTC, endTimeInUTC;
-    // As in countEntriesWithFeelingBetween, the bounds are read in the device's default zone and
-    // converted to UTC before querying.
-    startTimeInUTC = startTime.changeTimeZone(TimeZone.getDefault(), TimeZone.getTimeZone("UTC"))
-        .getMilliseconds(TimeZone.getTimeZone("UTC"));
-    endTimeInUTC = endTime.changeTimeZone(TimeZone.getDefault(), TimeZone.getTimeZone("UTC"))
-        .getMilliseconds(TimeZone.getTimeZone("UTC"));
+    // As in countEntriesWithFeelingBetween, the bounds are read directly as UTC wall-clock times.
+    startTimeInUTC = startTime.getMilliseconds(TimeZone.getTimeZone("UTC"));
+    endTimeInUTC = endTime.getMilliseconds(TimeZone.getTimeZone("UTC"));
     Log.v(TAG, "GetEntriesWithType and MedicationId is being called with startTime: " + startTime + " and endTime " + endTime + " and type " + type.getValue() + " and medicationID: " + medicationID);
     Log.v(TAG, "Checking for entries between " + startTimeInUTC + " and " + endTimeInUTC);
     Cursor entryCursor = database.query(true,
@@ -866,6 +859,7 @@ public class Journal implements JournalInterface, Iterable<JournalEntry> {
     long timeInMillis = cal.getTimeInMillis();
     statement.bindLong(1, timeInMillis);
     statement.execute();
+    statement.close();
   }
 
   /**
@@ -887,6 +881,9 @@ public class Journal implements JournalInterface, Iterable<JournalEntry> {
           null,
           null);
       entryCursor.moveToFirst();
+      if (entryCursor.isAfterLast()) {
+        entryCursor.close();
+      }
     }
 
     @Override
@@ -896,8 +893,8 @@ public class Journal implements JournalInterface, Iterable<JournalEntry> {
 
     @Override
     public JournalEntry next() {
-      // Closes the cursor as soon as the last row is consumed. On an empty table next is never
-      // called, so the cursor stays open until close is called.
+      // Closes the cursor as soon as the last row is consumed. On an empty table the constructor
+      // has closed it already.
       JournalEntry entry = Journal.cursorToEntry(entryCursor);
       entryCursor.moveToNext();
       if (entryCursor.isAfterLast()) {

@@ -13,13 +13,15 @@ public class JournalTable {
 								"FEELING STRING, " +
 								"RELATED_ENTRY INTEGER, " +
 								"MEDICATION_NAME STRING, " +
-								"MEDICATION_ID STRING, " +
+								"MEDICATION_ID TEXT, " +
 								"RELATED_TIMESTAMP INTEGER, " +
 								"FORM STRING, " + 
 								"DOSAGE STRING, " +
 								"REASON STRING, " +
-								"NDC STRING" +
+								"NDC TEXT" +
 						")");
+		// A new database is created at the current version, so it gets the version 2 indexes here.
+		onUpgrade(database, 1, 2);
 	}
 
 	public static void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {

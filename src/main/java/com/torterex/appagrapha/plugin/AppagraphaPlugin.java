@@ -178,12 +178,15 @@ public class AppagraphaPlugin extends CordovaPlugin {
                 callbackContext.error(error);
             }
         } catch (Exception e) {
-            alert(e.getMessage(), callbackContext);
+            // An exception without a message is named by its class, so the alert and the error
+            // both tell the real failure.
+            String message = e.getMessage() != null ? e.getMessage() : e.toString();
+            alert(message, callbackContext);
             // Registration runs again before every report, not once at startup.
             AirbrakeNotifier.register(appagraphaActivity, "YOUR_AIRBRAKE_API_KEY");
             AirbrakeNotifier.notify(e);
             e.printStackTrace();
-            callbackContext.error(e.getMessage());
+            callbackContext.error(message);
         }
 
         return true;

@@ -328,9 +328,8 @@ public class DataUploader {
                     service.getSetting("userYearOfBirth"));
             metadata.put("user_gender", service.getSetting("userGender"));
             metadata.put("timezone", TimeZone.getDefault().getID());
-            // apiDateString dereferences its argument, so an entry without a related timestamp
-            // throws here, outside the ParseException catch.
-            metadata.put("related_timestamp", apiDateString(entry.getRelatedTimestamp()));
+            // An entry without a related timestamp sends it as null.
+            metadata.put("related_timestamp", entry.getRelatedTimestamp() == null ? null : apiDateString(entry.getRelatedTimestamp()));
             metadata.put("feeling", entry.feeling);
             metadata.put("medication_name", entry.medicationName);
             metadata.put("type", entry.getType().name());
@@ -591,9 +590,8 @@ public class DataUploader {
         // LAST_SYNC.
         long maxTimestamp = 0;
 
-        // An empty setting means start from instant 0. A null setting would throw before any
-        // request is sent.
-        if (!lastSyncTimeString.equals("")) {
+        // A null or empty setting means start from instant 0.
+        if (lastSyncTimeString != null && !lastSyncTimeString.equals("")) {
             lastSyncTime = Long.parseLong(lastSyncTimeString);
         }
 

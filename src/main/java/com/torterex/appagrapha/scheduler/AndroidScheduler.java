@@ -93,8 +93,9 @@ public class AndroidScheduler {
 		int alarmId = (int) entry.getEntryID();
 		Log.v(TAG, "Scheduled an alarm with ID: " + alarmId);
 
-		// With FLAG_ONE_SHOT, this PendingIntent can be sent only once.
-		PendingIntent recurringReminder = PendingIntent.getBroadcast(scheduler.getAppagraphaService().getApplicationContext(), alarmId, alarmIntent, PendingIntent.FLAG_ONE_SHOT);
+		// With FLAG_ONE_SHOT, this PendingIntent can be sent only once. FLAG_UPDATE_CURRENT puts this
+		// entry's extras into a PendingIntent that already exists for the same ID.
+		PendingIntent recurringReminder = PendingIntent.getBroadcast(scheduler.getAppagraphaService().getApplicationContext(), alarmId, alarmIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		return recurringReminder;
 	}

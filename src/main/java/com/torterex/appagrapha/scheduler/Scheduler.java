@@ -148,6 +148,14 @@ public class Scheduler {
 		return DateTime.forInstant(laterDate.getMillis(), TimeZone.getDefault());
 	}
 
+	// The next occurrence: whole days for an interval of a day or more, else the interval itself.
+	private DateTime nextReminderTime(int days, long interval, DateTime date, TimeZone timeZone) {
+		if (days > 0) {
+			return addDaysTo(days, date, timeZone);
+		}
+		return DateTime.forInstant(date.getMilliseconds(timeZone) + interval, timeZone);
+	}
+
 	public void scheduleEntry(JournalEntry entry) {
 		androidScheduler.scheduleEntry(entry);
 	}
@@ -181,7 +189,7 @@ public class Scheduler {
 				// Steps from the reminder's first time until it is strictly after the window
 				// start, so an occurrence exactly at the start is skipped.
 				while (reminderTime.lteq(localStartTime)) {
-					reminderTime = addDaysTo(days, reminderTime, timeZone);
+					reminderTime = nextReminderTime(days, reminder.interval, reminderTime, timeZone);
 				}
 				
 				// Stops at the window end or the reminder's own end, whichever comes first; both
@@ -197,7 +205,7 @@ public class Scheduler {
 					else {
 						Log.v(TAG, "We won't bother scheduling a DOSE_SCHEDULED in the past!");
 					}
-					reminderTime = addDaysTo(days, reminderTime, timeZone);
+					reminderTime = nextReminderTime(days, reminder.interval, reminderTime, timeZone);
 				}
 			}
 		}
@@ -241,7 +249,7 @@ public class Scheduler {
 			int days = (int) (reminder.interval / MILLISECONDS_PER_DAY);
 			if(DEBUG) Log.v(TAG, "This means we will fire every " + days + " days.");
 			while (reminderTime.lteq(localStartTime)) {
-				reminderTime = addDaysTo(days, reminderTime, timeZone);
+				reminderTime = nextReminderTime(days, reminder.interval, reminderTime, timeZone);
 			}
 			if(DEBUG) Log.v(TAG, "Starting reminders at: " + startTime);
 			while (reminderTime.lteq(localEndTime) && reminderTime.lteq(reminder.getLocalEndTime())) {
@@ -253,7 +261,7 @@ public class Scheduler {
 				else {
 					if(DEBUG) Log.v(TAG, "We won't bother scheduling a DOSE_SCHEDULED in the past!");
 				}
-				reminderTime = addDaysTo(days, reminderTime, timeZone);
+				reminderTime = nextReminderTime(days, reminder.interval, reminderTime, timeZone);
 			}
 		}
 

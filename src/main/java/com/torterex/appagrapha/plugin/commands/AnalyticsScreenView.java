@@ -29,14 +29,17 @@ public class AnalyticsScreenView extends CommandExecutor {
             @Override
             public void run() {
                 try {
-                    if (tracker == null) {
-                        tracker = new AnalyticsTracker(service.getApplication());
+                    synchronized (AnalyticsScreenView.class) {
+                        if (tracker == null) {
+                            tracker = new AnalyticsTracker(service.getApplication());
+                        }
                     }
                     String screenName = args.getString(0);
                     tracker.addScreenView(screenName);
                     callbackContext.success();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callbackContext.error(e.getMessage());
                 }
             }
         });

@@ -34,6 +34,7 @@ public class DoseTakenHistory extends CommandExecutor {
             result = true;
         } catch (JSONException e) {
             e.printStackTrace();
+            callbackContext.error(e.getMessage());
             result = false;
         }
 

@@ -37,10 +37,10 @@ public class GetEarliestDoseScheduledTime extends CommandExecutor {
                         // than as the epoch.
                         callbackContext.success(String.valueOf(0));
                     } else {
-                        Log.v("GetEarliestDoseScheduledTime", "Earliest dose for " + medicationId + " was " + earliestDose.getTimestamp().getMilliseconds(TimeZone.getDefault()));
-                        // Epoch millis come from reading the timestamp in the device's default
-                        // zone, unlike the reminder commands, which read it as UTC.
-                        callbackContext.success(String.valueOf(earliestDose.getTimestamp().getMilliseconds(TimeZone.getDefault())));
+                        Log.v("GetEarliestDoseScheduledTime", "Earliest dose for " + medicationId + " was " + earliestDose.getTimestamp().getMilliseconds(TimeZone.getTimeZone("UTC")));
+                        // Epoch millis come from reading the timestamp as UTC, the zone it is
+                        // stored in, as the reminder commands do.
+                        callbackContext.success(String.valueOf(earliestDose.getTimestamp().getMilliseconds(TimeZone.getTimeZone("UTC"))));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

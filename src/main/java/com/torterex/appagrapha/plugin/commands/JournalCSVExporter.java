@@ -27,7 +27,7 @@ public class JournalCSVExporter extends CommandExecutor {
     rowList.add(Long.toString(e.getEntryID()));
     rowList.add(e.getTimestamp().format("YYYY-MM-DD hh:mm:ss"));
     rowList.add(e.getLocalTimestamp().format("YYYY-MM-DD hh:mm:ss"));
-    rowList.add(e.getRelatedTimestamp().format("YYYY-MM-DD hh:mm:ss"));
+    rowList.add(e.getRelatedTimestamp() == null ? "" : e.getRelatedTimestamp().format("YYYY-MM-DD hh:mm:ss"));
     rowList.add(e.getType().toString());
     rowList.add(e.getMedicationName());
     rowList.add(e.getForm());
@@ -100,6 +100,9 @@ public class JournalCSVExporter extends CommandExecutor {
       journalWriter.close();
 
       File outputFile = saveCSVLocally(stringWriter.toString());
+      if (outputFile == null) {
+        throw new IOException("Could not save the CSV file");
+      }
 
       Intent shareIntent = new Intent(Intent.ACTION_SEND);
       Log.v("JournalCSVExporter", "Saving to file:" + outputFile.getAbsolutePath());
@@ -110,12 +113,12 @@ public class JournalCSVExporter extends CommandExecutor {
       cordova.getActivity().startActivityForResult(Intent.createChooser(shareIntent, "Send Via"), 1);
 
       outputFile.deleteOnExit();
+      callbackContext.success();
     } catch (IOException e) {
       Log.v("JournalCSVExporter", "Error exporting CSV...");
       e.printStackTrace();
+      callbackContext.error("Error exporting CSV: " + e.getMessage());
     }
-
-    // TODO: Manual call to callbackContext.success() ?
 
     return true;
   }

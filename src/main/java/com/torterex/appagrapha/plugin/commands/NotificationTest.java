@@ -74,6 +74,7 @@ public class NotificationTest extends CommandExecutor {
     noteManager.notify("Test Notification",
                        1,
                        note);
+    callbackContext.success();
 
     return true;
   }

@@ -33,13 +33,12 @@ public class Snooze extends CommandExecutor {
           int minutes = args.getInt(1);
 
           Snoozer.doSnooze(cordova.getActivity().getApplicationContext(), service, timeStamp, minutes);
+          callbackContext.success();
         } catch (JSONException e) {
           callbackContext.error("Invalid JSON");
         } catch (DuplicateJournalEntryException e) {
           callbackContext.error(e.getMessage());
         }
-
-        callbackContext.success();
       }
     });
     return true;

@@ -15,7 +15,7 @@ public class AppagraphaTable {
             + "NAME"
             + " STRING, "
             + "VALUE"
-            + " STRING, "
+            + " TEXT, "
             + "UNIQUE("
             + "NAME"
             + ")"
