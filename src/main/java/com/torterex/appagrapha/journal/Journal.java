@@ -323,17 +323,17 @@ public class Journal implements JournalInterface, Iterable<JournalEntry> {
         "TIMESTAMP ASC",
         "1");
     entryCursor.moveToFirst();
-    JournalEntry earliestDoseScheduled = null;
+    JournalEntry earliestEntry = null;
     while (!entryCursor.isAfterLast()) {
       Log.v(TAG, "GetEarliestJournalEntryForMedicationIdOfType found one under dose scheduled!");
-      earliestDoseScheduled = Journal.cursorToEntry(entryCursor);
+      earliestEntry = Journal.cursorToEntry(entryCursor);
       entryCursor.moveToNext();
     }
     entryCursor.close();
-    if (earliestDoseScheduled != null) {
-      Log.v(TAG, "GetEarliestJournalEntryForMedicationIdOfType says the earliest dose was: " + ReflectionToStringBuilder.toString(earliestDoseScheduled));
+    if (earliestEntry != null) {
+      Log.v(TAG, "GetEarliestJournalEntryForMedicationIdOfType says the earliest dose was: " + ReflectionToStringBuilder.toString(earliestEntry));
     }
-    return earliestDoseScheduled;
+    return earliestEntry;
   }
 
   /**

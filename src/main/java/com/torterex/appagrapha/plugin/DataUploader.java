@@ -429,9 +429,9 @@ public class DataUploader {
     public synchronized void recentSync(String uuid) {
 
         // upload the entries of the last three days
-        long lastSyncMillis = System.currentTimeMillis() - 259200000;
+        long syncStartMillis = System.currentTimeMillis() - 259200000;
 
-        DateTime syncStart = DateTime.forInstant(lastSyncMillis,
+        DateTime syncStart = DateTime.forInstant(syncStartMillis,
                 TimeZone.getTimeZone("utc"));
 
         JournalEntry[] toUpload = service.getJournal().getEntriesAfter(
@@ -439,11 +439,11 @@ public class DataUploader {
 
         // This is simply the current instant in UTC. Entries stamped later than it are logged and
         // not uploaded.
-        DateTime aBitInTheFuture = DateTime.now(TimeZone.getTimeZone("UTC"));
+        DateTime now = DateTime.now(TimeZone.getTimeZone("UTC"));
 
         for (JournalEntry entry : toUpload) {
 
-            if(entry.getTimestamp().gt(aBitInTheFuture)) {
+            if(entry.getTimestamp().gt(now)) {
                 // skip this entry... it's in the future
                 service.debugLog("ERROR! Entry is in the future!");
             } else {

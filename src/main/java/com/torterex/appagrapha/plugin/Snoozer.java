@@ -39,18 +39,18 @@ public class Snoozer {
             Log.v(TAG, "Didn't bother tossing a notification since we had no related entries! Supressing notification!");
         } else {
             Log.v(TAG, "Snoozer: We had this many related entries: " + relatedEntries + " for " + timeRelatedToSnooze);
-            for (JournalEntry er : entries) {
+            for (JournalEntry relatedEntry : entries) {
                 Log.v(TAG, "We will snooze for " + numberOfMinutes + " minutes.");
                 // The snooze end is counted from the current time, not from the original alarm.
                 // For example, 10 minutes adds 600000 ms.
                 long timeToEnd = System.currentTimeMillis() + (60 * 1000 * numberOfMinutes);
 
-                DateTime tUTC = DateTime.forInstant(timeToEnd, TimeZone.getDefault()).changeTimeZone(TimeZone.getDefault(), TimeZone.getTimeZone("UTC"));
-                DateTime localTimeZone = tUTC.changeTimeZone(TimeZone.getTimeZone("UTC"), TimeZone.getDefault());
-                Log.v(TAG, "Will snooze until: " + tUTC);
-                Log.v(TAG, "Snoozing until local time: " + localTimeZone);
+                DateTime snoozeEnd = DateTime.forInstant(timeToEnd, TimeZone.getDefault()).changeTimeZone(TimeZone.getDefault(), TimeZone.getTimeZone("UTC"));
+                DateTime localSnoozeEnd = snoozeEnd.changeTimeZone(TimeZone.getTimeZone("UTC"), TimeZone.getDefault());
+                Log.v(TAG, "Will snooze until: " + snoozeEnd);
+                Log.v(TAG, "Snoozing until local time: " + localSnoozeEnd);
 
-                Log.v(TAG, "Related to snooze is this entry: " + ReflectionToStringBuilder.toString(er));
+                Log.v(TAG, "Related to snooze is this entry: " + ReflectionToStringBuilder.toString(relatedEntry));
 
                 JournalEntry entry = new JournalEntry();
 
@@ -58,20 +58,20 @@ public class Snoozer {
                 // entry is itself the origin, and a SNOOZED_ALARM already carries the origin in
                 // its related timestamp, so snoozing a snooze does not chain. Other types leave
                 // the related timestamp unset.
-                if (er.getType() == EntryType.DOSE_SCHEDULED) {
-                    entry.setRelatedTimestamp(er.getTimestamp());
+                if (relatedEntry.getType() == EntryType.DOSE_SCHEDULED) {
+                    entry.setRelatedTimestamp(relatedEntry.getTimestamp());
                     Log.v(TAG, "Setting related time for a DOSE_SCHEDULED type.");
-                } else if (er.getType() == EntryType.SNOOZED_ALARM) {
-                    entry.setRelatedTimestamp(er.getRelatedTimestamp());
+                } else if (relatedEntry.getType() == EntryType.SNOOZED_ALARM) {
+                    entry.setRelatedTimestamp(relatedEntry.getRelatedTimestamp());
                     Log.v(TAG, "Setting related time for a SNOOZED_ALARM type.");
                 }
 
-                entry.setTimestamp(tUTC);
-                entry.setMedicationName(er.getMedicationName());
-                entry.setMedicationId(er.getMedicationId());
-                entry.setDosage(er.getDosage());
-                entry.setNdc(er.getNdc());
-                entry.setForm(er.getForm());
+                entry.setTimestamp(snoozeEnd);
+                entry.setMedicationName(relatedEntry.getMedicationName());
+                entry.setMedicationId(relatedEntry.getMedicationId());
+                entry.setDosage(relatedEntry.getDosage());
+                entry.setNdc(relatedEntry.getNdc());
+                entry.setForm(relatedEntry.getForm());
                 entry.setType(EntryType.SNOOZED_ALARM);
 
                 // The entry returned by addEntry is the one scheduled. A duplicate throws out of
@@ -80,7 +80,7 @@ public class Snoozer {
 
                 service.getScheduler().scheduleEntry(entry);
 
-                recordSnoozeEvent(context, service, er);
+                recordSnoozeEvent(context, service, relatedEntry);
 
                 Log.v(TAG, "Adding the following to the journal: " + ReflectionToStringBuilder.toString(entry));
             }
@@ -88,22 +88,22 @@ public class Snoozer {
     }
 
     /**
-     * Adds a PRESSED_SNOOZE entry stamped now in UTC and related to er's own timestamp. A
-     * duplicate is logged and swallowed, so the snooze already scheduled stands.
+     * Adds a PRESSED_SNOOZE entry stamped now in UTC and related to relatedEntry's own timestamp.
+     * A duplicate is logged and swallowed, so the snooze already scheduled stands.
      */
-    private static void recordSnoozeEvent(Context context, AppagraphaService service, JournalEntry er) {
-        Log.v(TAG, "Related to snooze is this entry: " + ReflectionToStringBuilder.toString(er));
-        JournalEntry di = new JournalEntry();
-        di.setRelatedTimestamp(er.getTimestamp());
-        di.setType(EntryType.PRESSED_SNOOZE);
-        di.setMedicationId(er.getMedicationId());
-        di.setMedicationName(er.getMedicationName());
-        di.setDosage(er.getDosage());
-        di.setForm(er.getForm());
-        di.setNdc(er.getNdc());
-        di.setTimestamp(DateTime.now(TimeZone.getTimeZone("UTC")));
+    private static void recordSnoozeEvent(Context context, AppagraphaService service, JournalEntry relatedEntry) {
+        Log.v(TAG, "Related to snooze is this entry: " + ReflectionToStringBuilder.toString(relatedEntry));
+        JournalEntry snoozeEvent = new JournalEntry();
+        snoozeEvent.setRelatedTimestamp(relatedEntry.getTimestamp());
+        snoozeEvent.setType(EntryType.PRESSED_SNOOZE);
+        snoozeEvent.setMedicationId(relatedEntry.getMedicationId());
+        snoozeEvent.setMedicationName(relatedEntry.getMedicationName());
+        snoozeEvent.setDosage(relatedEntry.getDosage());
+        snoozeEvent.setForm(relatedEntry.getForm());
+        snoozeEvent.setNdc(relatedEntry.getNdc());
+        snoozeEvent.setTimestamp(DateTime.now(TimeZone.getTimeZone("UTC")));
         try {
-            service.getJournal().addEntry(di);
+            service.getJournal().addEntry(snoozeEvent);
         } catch (DuplicateJournalEntryException e) {
             e.printStackTrace();
             Log.v(TAG, "Error recording a snooze event: " + e.getMessage());

@@ -370,12 +370,12 @@ public class Scheduler {
 		calendar.set(Calendar.SECOND, 59);
 		calendar.set(Calendar.MILLISECOND, 0);
 		calendar.add(Calendar.DATE, DAYS_TO_SCHEDULE);
-		long tomorrowDateAsLong = calendar.getTime().getTime();
+		long endDateAsLong = calendar.getTime().getTime();
 
 		// forInstant gives the device-local clock time of the instant, and changeTimeZone turns
 		// that into UTC, as the scheduling methods expect.
 		DateTime startDate = DateTime.forInstant(todayDateAsLong, TimeZone.getDefault()).changeTimeZone(TimeZone.getDefault(), TimeZone.getTimeZone("UTC"));
-		DateTime endDate = DateTime.forInstant(tomorrowDateAsLong, TimeZone.getDefault()).changeTimeZone(TimeZone.getDefault(), TimeZone.getTimeZone("UTC"));
+		DateTime endDate = DateTime.forInstant(endDateAsLong, TimeZone.getDefault()).changeTimeZone(TimeZone.getDefault(), TimeZone.getTimeZone("UTC"));
 
 		scheduleBetweenForMedicationId(startDate, endDate, medicationID);
 	}
@@ -388,10 +388,10 @@ public class Scheduler {
 		calendar.set(Calendar.SECOND, 59);
 		calendar.set(Calendar.MILLISECOND, 0);
 		calendar.add(Calendar.DATE, DAYS_TO_SCHEDULE);
-		long tomorrowDateAsLong = calendar.getTime().getTime();
+		long endDateAsLong = calendar.getTime().getTime();
 
 		DateTime startDate = DateTime.forInstant(todayDateAsLong, TimeZone.getDefault()).changeTimeZone(TimeZone.getDefault(), TimeZone.getTimeZone("UTC"));
-		DateTime endDate = DateTime.forInstant(tomorrowDateAsLong, TimeZone.getDefault()).changeTimeZone(TimeZone.getDefault(), TimeZone.getTimeZone("UTC"));
+		DateTime endDate = DateTime.forInstant(endDateAsLong, TimeZone.getDefault()).changeTimeZone(TimeZone.getDefault(), TimeZone.getTimeZone("UTC"));
 
 		scheduleBetween(startDate, endDate);
 	}

@@ -73,14 +73,14 @@ public class CalculateAnalytics extends CommandExecutor {
                                 scoreRow.put("score", 0);
                                 Log.v(TAG, "Returning a 0 because either doses taken or scheduled was zero...");
                             } else {
-                                BigDecimal dt = new BigDecimal(dosesTaken);
-                                BigDecimal ds = new BigDecimal(dosesScheduled);
+                                BigDecimal taken = new BigDecimal(dosesTaken);
+                                BigDecimal scheduled = new BigDecimal(dosesScheduled);
                                 Log.v(TAG, "We want to divide " + dosesTaken + " by " + dosesScheduled);
                                 // The ratio is rounded half-up to 3 decimals, clamped to 0..1,
                                 // then scaled to 0..100. For example, 7 taken of 9 scheduled gives
                                 // 0.778, a score of about 77.8. 12 of 10 gives 1.2, clamped to
                                 // 100.
-                                double result = dt.divide(ds, 3, RoundingMode.HALF_UP).doubleValue();
+                                double result = taken.divide(scheduled, 3, RoundingMode.HALF_UP).doubleValue();
                                 Log.v(TAG, "The result is: " + result);
                                 if (result < 0.0) {
                                     result = 0.0;

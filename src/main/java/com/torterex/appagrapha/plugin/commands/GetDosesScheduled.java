@@ -35,9 +35,9 @@ public class GetDosesScheduled extends CommandExecutor {
                 @Override
                 public void run() {
                     Log.v("GetDosesScheduled", "CountDosesScheduled called for " + medicationId + " and startTime " + startTime + " and endTime " + endTime);
-                    long dosesTaken = service.getJournal().countEntriesWithTypeAndMedicationIdBetween(EntryType.DOSE_SCHEDULED, medicationId, startTime, endTime);
+                    long dosesScheduled = service.getJournal().countEntriesWithTypeAndMedicationIdBetween(EntryType.DOSE_SCHEDULED, medicationId, startTime, endTime);
                     // The count is sent as a decimal string.
-                    callbackContext.success(String.valueOf(dosesTaken));
+                    callbackContext.success(String.valueOf(dosesScheduled));
                 }
             });
         } catch (JSONException e) {

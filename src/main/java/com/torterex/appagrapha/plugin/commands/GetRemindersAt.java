@@ -56,8 +56,8 @@ public class GetRemindersAt extends CommandExecutor {
 
                     JSONArray medicationIDs = new JSONArray();
 
-                    for (String  entry: medicationIDSet) {
-                        medicationIDs.put(entry);
+                    for (String medicationId : medicationIDSet) {
+                        medicationIDs.put(medicationId);
                     }
 
                     Log.v(TAG, "OK, we are all good with the Reminders: " + ReflectionToStringBuilder.toString(medicationIDs));

@@ -22,18 +22,18 @@ import org.json.JSONArray;
 
 public class JournalCSVExporter extends CommandExecutor {
 
-  private String[] journalEntryToRow(JournalEntry e) {
+  private String[] journalEntryToRow(JournalEntry entry) {
     ArrayList<String> rowList = new ArrayList<String>();
-    rowList.add(Long.toString(e.getEntryID()));
-    rowList.add(e.getTimestamp().format("YYYY-MM-DD hh:mm:ss"));
-    rowList.add(e.getLocalTimestamp().format("YYYY-MM-DD hh:mm:ss"));
-    rowList.add(e.getRelatedTimestamp() == null ? "" : e.getRelatedTimestamp().format("YYYY-MM-DD hh:mm:ss"));
-    rowList.add(e.getType().toString());
-    rowList.add(e.getMedicationName());
-    rowList.add(e.getForm());
-    rowList.add(e.getDosage());
-    rowList.add(e.getReason());
-    rowList.add(e.getFeeling());
+    rowList.add(Long.toString(entry.getEntryID()));
+    rowList.add(entry.getTimestamp().format("YYYY-MM-DD hh:mm:ss"));
+    rowList.add(entry.getLocalTimestamp().format("YYYY-MM-DD hh:mm:ss"));
+    rowList.add(entry.getRelatedTimestamp() == null ? "" : entry.getRelatedTimestamp().format("YYYY-MM-DD hh:mm:ss"));
+    rowList.add(entry.getType().toString());
+    rowList.add(entry.getMedicationName());
+    rowList.add(entry.getForm());
+    rowList.add(entry.getDosage());
+    rowList.add(entry.getReason());
+    rowList.add(entry.getFeeling());
 
     return rowList.toArray(new String[rowList.size()]);
   }
@@ -71,7 +71,7 @@ public class JournalCSVExporter extends CommandExecutor {
                          JSONArray args,
                          CallbackContext callbackContext) {
 
-    Journal j = service.getJournal();
+    Journal journal = service.getJournal();
 
     StringWriter stringWriter = new StringWriter();
     CSVWriter journalWriter = new CSVWriter(stringWriter);
@@ -91,8 +91,8 @@ public class JournalCSVExporter extends CommandExecutor {
         }
     );
 
-    for (JournalEntry e : j) {
-      journalWriter.writeNext(journalEntryToRow(e));
+    for (JournalEntry entry : journal) {
+      journalWriter.writeNext(journalEntryToRow(entry));
     }
 
     try {
