@@ -54,7 +54,7 @@ public class AnalyticsCalculator {
 		File testWriteFile = new File(cacheDirectory, "test.out");
 		try {
 			OutputStream os = new FileOutputStream(testWriteFile);
-			os.write(new String("Hello world!").getBytes());
+			os.write("Hello world!".getBytes());
 			os.flush();
 			os.close();
 			testWriteFile.delete();
@@ -117,7 +117,7 @@ public class AnalyticsCalculator {
 					// stored this time.
 					if(keyEditor != null) {
 						ObjectOutputStream oos = new ObjectOutputStream(keyEditor.newOutputStream(0));
-						oos.writeObject(new Long(count));
+						oos.writeObject(count);
 						oos.flush();
 						oos.close();
 						// Commit before flush, so the flushed cache journal records the finished
@@ -173,7 +173,7 @@ public class AnalyticsCalculator {
 					Editor keyEditor = cache.edit(key);
 					if(keyEditor != null) {
 						ObjectOutputStream oos = new ObjectOutputStream(keyEditor.newOutputStream(0));
-						oos.writeObject(new Float(average));
+						oos.writeObject(average);
 						oos.flush();
 						oos.close();
 						keyEditor.commit();
@@ -227,7 +227,7 @@ public class AnalyticsCalculator {
 					Editor keyEditor = cache.edit(key);
 					if(keyEditor != null) {
 						ObjectOutputStream oos = new ObjectOutputStream(keyEditor.newOutputStream(0));
-						oos.writeObject(new Float(score));
+						oos.writeObject(score);
 						oos.flush();
 						oos.close();
 						Log.v(TAG, "Wrote " + score + " to cache key " + key);

@@ -15,6 +15,7 @@ import hirondelle.date4j.DateTime;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
 import java.util.TimeZone;
@@ -68,14 +69,8 @@ public class Journal implements JournalInterface, Iterable<JournalEntry> {
             Long.toString(rangeEnd),
             type}, null, null, null);
     entryCursor.moveToFirst();
-    boolean result;
-    if (!entryCursor.isAfterLast()) {
-      entryCursor.close();
-      result = true;
-    } else {
-      entryCursor.close();
-      result = false;
-    }
+    boolean result = !entryCursor.isAfterLast();
+    entryCursor.close();
     return result;
   }
 
@@ -243,9 +238,9 @@ public class Journal implements JournalInterface, Iterable<JournalEntry> {
     long totalFeeling = getTotalFeelingBetween(startTime, endTime);
     // A zero total short-circuits to 0 without counting. Otherwise, a total feeling of 12 over 4
     // entries with a feeling gives 3.0. The sum and the count use the same inclusive bounds.
-    if (!(totalFeeling == 0)) {
+    if (totalFeeling != 0) {
       long numberOfEntries = countEntriesWithFeelingBetween(startTime, endTime);
-      if (!(numberOfEntries == 0)) {
+      if (numberOfEntries != 0) {
         averageFeeling = (float) totalFeeling / numberOfEntries;
       }
     }
@@ -547,16 +542,8 @@ public class Journal implements JournalInterface, Iterable<JournalEntry> {
     // score is fixed at 1.0. Counting is skipped in that case.
     JournalEntry earliestDoseScheduled = this.getEarliestDoseScheduledForMedication(medicationID);
     float score = 0.0f;
-    boolean shouldFuzzToOneHundredPercent = false;
-    if (earliestDoseScheduled == null) {
-      shouldFuzzToOneHundredPercent = true;
-    } else {
-      if (startTime.lt(earliestDoseScheduled.getTimestamp())) {
-        shouldFuzzToOneHundredPercent = true;
-      } else {
-        shouldFuzzToOneHundredPercent = false;
-      }
-    }
+    boolean shouldFuzzToOneHundredPercent = earliestDoseScheduled == null
+        || startTime.lt(earliestDoseScheduled.getTimestamp());
     if (!shouldFuzzToOneHundredPercent) {
       // Counts come through the analytics calculator rather than a direct query on this journal.
       long dosesTaken = this.analyticsCalculator.countEntriesWithTypeAndMedicationIdBetween(
@@ -766,7 +753,7 @@ public class Journal implements JournalInterface, Iterable<JournalEntry> {
 
   public JournalEntry getMostRecentEntryOfTypeFor(EntryType type, String medicationId) {
     SQLiteDatabase database = this.databaseHelper.getReadableDatabase();
-    java.util.Calendar cal = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("GMT"));
+    Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
     // Calendar.getTimeInMillis is epoch milliseconds whatever zone the calendar uses, so this
     // compares directly with the stored UTC timestamps.
     long timeInMillis = cal.getTimeInMillis();
@@ -794,7 +781,7 @@ public class Journal implements JournalInterface, Iterable<JournalEntry> {
 
   public JournalEntry getMostRecentEntryOfType(EntryType type) {
     SQLiteDatabase database = this.databaseHelper.getReadableDatabase();
-    java.util.Calendar cal = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("GMT"));
+    Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
     long timeInMillis = cal.getTimeInMillis();
     Cursor entryCursor = database.query(true,
         "JOURNAL_ENTRIES",
@@ -855,7 +842,7 @@ public class Journal implements JournalInterface, Iterable<JournalEntry> {
     SQLiteDatabase database = this.databaseHelper.getReadableDatabase();
     // Deletes every entry at or after the current instant, including one stamped exactly now.
     SQLiteStatement statement = database.compileStatement("DELETE FROM JOURNAL_ENTRIES WHERE TIMESTAMP >= ?");
-    java.util.Calendar cal = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("GMT"));
+    Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
     long timeInMillis = cal.getTimeInMillis();
     statement.bindLong(1, timeInMillis);
     statement.execute();

@@ -77,7 +77,7 @@ public class DataUploader {
      * its query already built. uuid and timestamp go into the query unencoded.
      */
     public String buildServerUrl(String path) throws ServerCommunicationException {
-        return new String(this.getServer() + path);
+        return this.getServer() + path;
     }
 
     /**

@@ -33,7 +33,7 @@ public class Snoozer {
         DateTime timeRelatedToSnooze = DateTime.forInstant(timeToSnooze, TimeZone.getDefault()).changeTimeZone(TimeZone.getDefault(), TimeZone.getTimeZone("UTC"));
 
         ArrayList<JournalEntry> entries = service.getJournal().getRelatedEntries(timeRelatedToSnooze);
-        int relatedEntries = service.getJournal().getRelatedEntries(timeRelatedToSnooze).size();
+        int relatedEntries = entries.size();
         // With no related entries, nothing is added, scheduled or recorded.
         if (relatedEntries == 0) {
             Log.v(TAG, "Didn't bother tossing a notification since we had no related entries! Supressing notification!");

@@ -95,9 +95,7 @@ public class AndroidScheduler {
 
 		// With FLAG_ONE_SHOT, this PendingIntent can be sent only once. FLAG_UPDATE_CURRENT puts this
 		// entry's extras into a PendingIntent that already exists for the same ID.
-		PendingIntent recurringReminder = PendingIntent.getBroadcast(scheduler.getAppagraphaService().getApplicationContext(), alarmId, alarmIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
-		
-		return recurringReminder;
+		return PendingIntent.getBroadcast(scheduler.getAppagraphaService().getApplicationContext(), alarmId, alarmIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 }

@@ -28,7 +28,7 @@ public class GetRemindersAt extends CommandExecutor {
      * sides are set there.
      */
     final long FUZZ_FACTOR = 50000;
-    final String TAG = new String("GetRemindersAt");
+    final String TAG = "GetRemindersAt";
 
     @Override
     public boolean execute(CordovaInterface cordova, final AppagraphaService service, String action, JSONArray args, final CallbackContext callbackContext) {

@@ -18,11 +18,7 @@ public class AppagraphaDatabaseUtils {
     event.form = dosageCursor.getString(dosageCursor.getColumnIndex("FORM"));
 
     int doseTakenInt = dosageCursor.getInt(dosageCursor.getColumnIndex("DOSE_TAKEN"));
-    if (doseTakenInt == 0) {
-      event.doseTaken = false;
-    } else {
-      event.doseTaken = true;
-    }
+    event.doseTaken = doseTakenInt != 0;
 
     return event;
   }

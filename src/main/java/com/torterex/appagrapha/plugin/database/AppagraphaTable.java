@@ -6,21 +6,11 @@ public class AppagraphaTable {
 
   public static void onCreate(SQLiteDatabase db) {
 
-    db.execSQL(
-        "CREATE TABLE IF NOT EXISTS "
-            + "SETTINGS"
-            + " ("
-            + "ID"
-            + " INTEGER PRIMARY KEY AUTOINCREMENT, "
-            + "NAME"
-            + " STRING, "
-            + "VALUE"
-            + " TEXT, "
-            + "UNIQUE("
-            + "NAME"
-            + ")"
-            + ")"
-    );
+    db.execSQL("CREATE TABLE IF NOT EXISTS SETTINGS ("
+                   + "ID INTEGER PRIMARY KEY AUTOINCREMENT, "
+                   + "NAME STRING, "
+                   + "VALUE TEXT, "
+                   + "UNIQUE(NAME))");
     db.execSQL("CREATE INDEX SETTINGS_NAME ON SETTINGS(NAME);");
 
   }
